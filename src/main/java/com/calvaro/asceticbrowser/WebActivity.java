@@ -366,7 +366,7 @@ public class WebActivity extends AppCompatActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ran = SketchwareUtil.getRandom((int)(0), (int)(1));
+								ran = getRandom((int)(0), (int)(1));
 								// A value of 0 picks the first interstitial and any other value
 								// picks the second. Either one is shown only if it has finished
 								// loading; otherwise the attempt is only logged.
@@ -471,7 +471,7 @@ public class WebActivity extends AppCompatActivity {
 				// a page is loading.
 				android.content.ClipData clip = android.content.ClipData.newPlainText("clipboard",webview1.getUrl());
 				clipboard.setPrimaryClip(clip);
-				SketchwareUtil.showMessage(getApplicationContext(), "Copied");
+				showMessage("Copied");
 			}
 		});
 		
@@ -767,7 +767,7 @@ public class WebActivity extends AppCompatActivity {
 			public void onClick(View _view) {
 				ratd.setAction(Intent.ACTION_VIEW);
 				// Opens the store listing through any app that handles ACTION_VIEW for this link.
-				ratd.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.example.asceticbrowser"));
+				ratd.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.calvaro.asceticbrowser"));
 				startActivity(ratd);
 			}
 		});
