@@ -12,7 +12,6 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +34,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -57,15 +57,14 @@ public class WebActivityTest {
 	private WebView web;
 	private final List<WebActivity> made = new ArrayList<>();
 	
-	private WebActivity start(Intent _intent) {
+	private void start(Intent _intent) {
 		activity = Robolectric.buildActivity(WebActivity.class, _intent).setup().get();
 		web = activity.findViewById(R.id.webview1);
 		made.add(activity);
-		return activity;
 	}
 	
-	private WebActivity start(String _url) {
-		return start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("ascetic", _url));
+	private void start(String _url) {
+		start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("ascetic", _url));
 	}
 	
 	// Each page load leaves a 5 s ad task on the activity's Timer thread; cancel them so that they
@@ -79,11 +78,10 @@ public class WebActivityTest {
 		}
 	}
 	
-	private WebActivity started(String _url) {
+	private void started(String _url) {
 		start(_url);
 		shadowOf(web).getWebViewClient().onPageStarted(web, _url, null);
 		shadowOf(web).getWebViewClient().onPageFinished(web, _url);
-		return activity;
 	}
 	
 	private View drawer(int _id) {
@@ -149,7 +147,7 @@ public class WebActivityTest {
 	@Test
 	public void refreshReloadsWhenIdleAndStopsWhileLoading() {
 		started(URL);
-		web.loadUrl("http://example.org/x", java.util.Collections.singletonMap("marker", "1"));
+		web.loadUrl("http://example.org/x", Collections.singletonMap("marker", "1"));
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://example.org/x", null);
 		click(R.id.imageview_refresh);
 		assertEquals("1", shadowOf(web).getLastAdditionalHttpHeaders().get("marker"));
