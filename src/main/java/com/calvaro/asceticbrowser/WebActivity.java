@@ -73,6 +73,7 @@ public class WebActivity extends AppCompatActivity {
 	private Intent desktopmode = new Intent();
 	private Intent changescreen = new Intent();
 	private Intent ratd = new Intent();
+	private ArrayList<BroadcastReceiver> downloadReceivers = new ArrayList<>();
 	
 	private Toolbar _toolbar;
 	private FloatingActionButton _fab;
@@ -522,7 +523,7 @@ public class WebActivity extends AppCompatActivity {
 				_drawer.closeDrawer(GravityCompat.START);
 				// Reloads the current page through the translation service, with the source
 				// language set to auto and the target set to en.
-				webview1.loadUrl("https://translate.googleusercontent.com/translate_c?depth=1&nv=1&rurl=translate.google.com&sl=auto&sp=nmt4&tl=en&u=".concat(webview1.getUrl()));
+				webview1.loadUrl("https://translate.googleusercontent.com/translate_c?depth=1&nv=1&rurl=translate.google.com&sl=auto&sp=nmt4&tl=en&u=".concat(Uri.encode(webview1.getUrl())));
 			}
 		});
 		
@@ -966,15 +967,17 @@ public class WebActivity extends AppCompatActivity {
 				showMessage("Downloading File....");
 				// A new receiver is registered for each download. It fires on the first
 				// ACTION_DOWNLOAD_COMPLETE broadcast, whichever download that belongs to, and then
-				// unregisters itself.
+				// unregisters itself; onDestroy unregisters those still waiting.
 				BroadcastReceiver onComplete=new BroadcastReceiver() {
 					public void onReceive(Context ctxt, Intent intent) {
 						showMessage("Download Complete!");
+						downloadReceivers.remove(this);
 						unregisterReceiver(this);
 						return;
 					}
 				};
 				registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				downloadReceivers.add(onComplete);
 			}
 		});
 		// The URL to open comes from the "ascetic" extra, so any intent that starts this activity
@@ -996,6 +999,15 @@ public class WebActivity extends AppCompatActivity {
 			else {
 				finish();
 			}
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+		for (BroadcastReceiver _receiver : downloadReceivers) {
+			unregisterReceiver(_receiver);
 		}
 	}
 	

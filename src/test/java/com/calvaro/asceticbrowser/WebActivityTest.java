@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -234,7 +235,13 @@ public class WebActivityTest {
 		started(URL);
 		click(R.id.imageview_translate);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://translate.googleusercontent.com/translate_c?"));
-		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&tl=en&u=" + URL));
+		assertEquals("en", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("tl"));
+		assertEquals(URL, Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("u"));
+		String query = "http://example.org/search?q=a+b&lang=de#top";
+		web.loadUrl(query);
+		click(R.id.imageview_translate);
+		assertEquals(query, Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("u"));
+		assertEquals("en", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("tl"));
 	}
 	
 	@Test
