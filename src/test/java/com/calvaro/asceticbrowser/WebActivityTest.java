@@ -32,12 +32,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,26 +55,25 @@ public class WebActivityTest {
 	
 	private WebActivity activity;
 	private WebView web;
-	private final List<WebActivity> made = new ArrayList<>();
+	private final List<ActivityController<WebActivity>> made = new ArrayList<>();
 	
 	private void start(Intent _intent) {
-		activity = Robolectric.buildActivity(WebActivity.class, _intent).setup().get();
+		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, _intent).setup();
+		activity = controller.get();
 		web = activity.findViewById(R.id.webview1);
-		made.add(activity);
+		made.add(controller);
 	}
 	
 	private void start(String _url) {
 		start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("ascetic", _url));
 	}
 	
-	// Each page load leaves a 5 s ad task on the activity's Timer thread; cancel them so that they
-	// do not show ads in a later test.
+	// Each page load leaves a 5 s ad task on the activity's Timer thread; destroying the activity
+	// cancels it, so that it does not show ads in a later test.
 	@After
-	public void cancelTimers() throws Exception {
-		Field timer = WebActivity.class.getDeclaredField("_timer");
-		timer.setAccessible(true);
-		for (WebActivity a : made) {
-			((Timer) timer.get(a)).cancel();
+	public void destroyActivities() {
+		for (ActivityController<WebActivity> controller : made) {
+			controller.pause().stop().destroy();
 		}
 	}
 	
@@ -235,13 +233,15 @@ public class WebActivityTest {
 		started(URL);
 		click(R.id.imageview_translate);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://translate.googleusercontent.com/translate_c?"));
-		assertEquals("en", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("tl"));
-		assertEquals(URL, Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("u"));
+		Uri translated = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals("en", translated.getQueryParameter("tl"));
+		assertEquals(URL, translated.getQueryParameter("u"));
 		String query = "http://example.org/search?q=a+b&lang=de#top";
 		web.loadUrl(query);
 		click(R.id.imageview_translate);
-		assertEquals(query, Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("u"));
-		assertEquals("en", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("tl"));
+		translated = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals(query, translated.getQueryParameter("u"));
+		assertEquals("en", translated.getQueryParameter("tl"));
 	}
 	
 	@Test
