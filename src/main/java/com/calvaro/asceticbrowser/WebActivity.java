@@ -21,7 +21,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -367,7 +366,7 @@ public class WebActivity extends AppCompatActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ran = getRandom((int)(0), (int)(1));
+								ran = getRandom(0, 1);
 								// A value of 0 picks the first interstitial and any other value
 								// picks the second. Either one is shown only if it has finished
 								// loading; otherwise the attempt is only logged.
@@ -419,11 +418,11 @@ public class WebActivity extends AppCompatActivity {
 							@Override
 							public void run() {
 								AlertDialog yourDialog = new AlertDialog.Builder(WebActivity.this).create();
-								View yourCustomView = (View) getLayoutInflater().inflate(R.layout.custom_dia, null);
+								View yourCustomView = getLayoutInflater().inflate(R.layout.custom_dia, null);
 								yourDialog.setView(yourCustomView);
-								TextView title = (TextView) yourCustomView.findViewById(R.id.title);
-								TextView url = (TextView) yourCustomView.findViewById(R.id.url);
-								TextView dismiss = (TextView) yourCustomView.findViewById(R.id.textview7);
+								TextView title = yourCustomView.findViewById(R.id.title);
+								TextView url = yourCustomView.findViewById(R.id.url);
+								TextView dismiss = yourCustomView.findViewById(R.id.textview7);
 								title.setText(webtitle);
 								url.setText(weblink);
 								dismiss.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +440,7 @@ public class WebActivity extends AppCompatActivity {
 					}
 				};
 				// The dialog appears 200 ms after the click, once closeDrawer has been requested.
-				_timer.schedule(timer, (int)(200));
+				_timer.schedule(timer, 200);
 			}
 		});
 		
@@ -467,7 +466,7 @@ public class WebActivity extends AppCompatActivity {
 					Log.d("TAG", "The interstitial wasn't loaded yet.");
 				}
 				_drawer.closeDrawer(GravityCompat.START);
-				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				// This copies the URL the WebView reports now, which can differ from weblink while
 				// a page is loading.
 				android.content.ClipData clip = android.content.ClipData.newPlainText("clipboard",webview1.getUrl());
@@ -768,7 +767,7 @@ public class WebActivity extends AppCompatActivity {
 			public void onClick(View _view) {
 				ratd.setAction(Intent.ACTION_VIEW);
 				// Opens the store listing through any app that handles ACTION_VIEW for this link.
-				ratd.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.calvaro.asceticbrowser"));
+				ratd.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calvaro.asceticbrowser"));
 				startActivity(ratd);
 			}
 		});
@@ -824,13 +823,13 @@ public class WebActivity extends AppCompatActivity {
 		_fab.setVisibility(View.GONE);
 		// setElevation exists only from API 21. The value is in pixels, not dp.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			pl.setElevation((int)15);
+			pl.setElevation(15);
 		}
 		WebActivity.this.setTitle("");
 		pl.setVisibility(View.GONE);
 		// The bar is built in code with the horizontal style and placed in pl. pl is shown only
 		// between onPageStarted and onPageFinished.
-		final ProgressBar progressBar = new ProgressBar(WebActivity.this, (AttributeSet) null, android.R.attr.progressBarStyleHorizontal);
+		final ProgressBar progressBar = new ProgressBar(WebActivity.this, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setPadding(0, 0, 0, 0);
 		progressBar.setIndeterminate(false);
 		progressBar.setFitsSystemWindows(true);
@@ -878,7 +877,7 @@ public class WebActivity extends AppCompatActivity {
 			_drawer_imageview_night.setImageResource(R.drawable.night_orange);
 			night_mode = 1;
 			_toolbar.setBackgroundColor(0xFF212121);
-			webview1.setAlpha((float)0.7);
+			webview1.setAlpha(0.7f);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window w = getWindow();
 				// setStatusBarColor works only with translucent status cleared and
@@ -893,7 +892,7 @@ public class WebActivity extends AppCompatActivity {
 			_drawer_imageview_night.setImageResource(R.drawable.night_grey);
 			night_mode = 0;
 			_toolbar.setBackgroundColor(0xFF3F51B5);
-			webview1.setAlpha((float)1);
+			webview1.setAlpha(1);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window w = getWindow();
 				w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
