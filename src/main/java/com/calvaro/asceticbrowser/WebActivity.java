@@ -159,10 +159,9 @@ public class WebActivity extends AppCompatActivity {
 		
 		mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID_1");
-		AdRequest adRequest = new AdRequest.Builder().build();
 		// Start loading the ad in the background.
-		mInterstitialAd.loadAd(adRequest);
-		AdListener mad = new AdListener() {
+		mInterstitialAd.loadAd(new AdRequest.Builder().build());
+		mInterstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				Log.i("Ads", "onAdLoaded");
@@ -194,15 +193,13 @@ public class WebActivity extends AppCompatActivity {
 				// This keeps a loaded ad ready for the next isLoaded() check.
 				mInterstitialAd.loadAd(new AdRequest.Builder().build());
 			}
-		};
-		mInterstitialAd.setAdListener(mad);
+		});
 		
 		mInterstitialAd2 = new InterstitialAd(this);
 		mInterstitialAd2.setAdUnitId("YOUR_AD_UNIT_ID_2");
-		AdRequest adRequest2 = new AdRequest.Builder().build();
 		// Start loading the ad in the background.
-		mInterstitialAd2.loadAd(adRequest2);
-		AdListener mad2 = new AdListener() {
+		mInterstitialAd2.loadAd(new AdRequest.Builder().build());
+		mInterstitialAd2.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				Log.i("Ads", "onAdLoaded");
@@ -232,8 +229,7 @@ public class WebActivity extends AppCompatActivity {
 				Log.i("Ads", "onAdClosed");
 				mInterstitialAd2.loadAd(new AdRequest.Builder().build());
 			}
-		};
-		mInterstitialAd2.setAdListener(mad2);
+		});
 		// initialize must run before initializeLogic, because the latter uses the views and
 		// preferences it looks up.
 		initialize();
@@ -353,8 +349,6 @@ public class WebActivity extends AppCompatActivity {
 			
 			@Override
 			public void onPageFinished(WebView _param1, String _param2) {
-				final String _url = _param2;
-				
 				// Every finished page load schedules a separate task 5000 ms later. Tasks from
 				// earlier loads are not cancelled, so quick successive loads queue several show
 				// attempts.
@@ -395,7 +389,7 @@ public class WebActivity extends AppCompatActivity {
 				// webtitle and weblink hold the last finished page. The info dialog and Share use
 				// these, while Copy reads the WebView's current URL.
 				webtitle = webview1.getTitle();
-				weblink = _url;
+				weblink = _param2;
 				ref = false;
 				_drawer_imageview_refresh.setImageResource(R.drawable.ic_refresh_grey);
 				super.onPageFinished(_param1, _param2);
@@ -469,8 +463,7 @@ public class WebActivity extends AppCompatActivity {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				// This copies the URL the WebView reports now, which can differ from weblink while
 				// a page is loading.
-				android.content.ClipData clip = android.content.ClipData.newPlainText("clipboard",webview1.getUrl());
-				clipboard.setPrimaryClip(clip);
+				clipboard.setPrimaryClip(android.content.ClipData.newPlainText("clipboard",webview1.getUrl()));
 				showMessage("Copied");
 			}
 		});
@@ -737,8 +730,7 @@ public class WebActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				// Opens the system downloads list. No ad is attempted for this action.
-				Intent downloadss = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-				startActivity(downloadss);
+				startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
 			}
 		});
 		
@@ -838,8 +830,7 @@ public class WebActivity extends AppCompatActivity {
 		// WebChromeClient reports progress from 0 to 100, so a max of 100 lets the value be passed
 		// through unchanged.
 		progressBar.setMax(100);
-		ViewGroup.LayoutParams progressParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		progressBar.setLayoutParams(progressParams);
+		progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		pl.addView(progressBar);
 		webview1.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -949,8 +940,7 @@ public class WebActivity extends AppCompatActivity {
 				// The site's cookies and the WebView's user agent go to DownloadManager, so files
 				// behind a session download like the page that linked them. getCookie may return
 				// null when the URL has no cookies.
-				String cookies = CookieManager.getInstance().getCookie(url);
-				request.addRequestHeader("cookie", cookies);
+				request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
 				request.addRequestHeader("User-Agent", userAgent);
 				request.setDescription("Downloading file...");
 				request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
