@@ -57,7 +57,7 @@ public class WebActivity extends AppCompatActivity {
 	
 	private Timer _timer = new Timer();
 	
-	private double ran;
+	private double adChoice;
 	private String weblink = "";
 	private String webtitle = "";
 	private double speedmode = 0;
@@ -68,10 +68,10 @@ public class WebActivity extends AppCompatActivity {
 	private double cookies = 0;
 	private double zoom = 0;
 	private double savep = 0;
-	private boolean ref = false;
+	private boolean loading = false;
 	private Intent desktopmode = new Intent();
 	private Intent changescreen = new Intent();
-	private Intent ratd = new Intent();
+	private Intent rate = new Intent();
 	private ArrayList<BroadcastReceiver> downloadReceivers = new ArrayList<>();
 	
 	private Toolbar _toolbar;
@@ -80,8 +80,8 @@ public class WebActivity extends AppCompatActivity {
 	private LinearLayout pl;
 	private LinearLayout linear1;
 	private EditText edittext1;
-	private TimerTask AdsTimer;
-	private TimerTask timer;
+	private TimerTask adTask;
+	private TimerTask infoTask;
 	private WebView webview1;
 	private TextView textview1;
 	private LinearLayout night;
@@ -142,12 +142,12 @@ public class WebActivity extends AppCompatActivity {
 	private ImageView _drawer_imageview_forward;
 	
 	private AlertDialog.Builder certifyy;
-	private SharedPreferences webdata;
-	private SharedPreferences webdata2;
-	private SharedPreferences java;
+	private SharedPreferences speedData;
+	private SharedPreferences nightData;
+	private SharedPreferences javascriptData;
 	private SharedPreferences cookie;
 	private SharedPreferences enzoom;
-	private SharedPreferences svp;
+	private SharedPreferences savePassData;
 	private SharedPreferences sp;
 	private InterstitialAd mInterstitialAd, mInterstitialAd2;
 	
@@ -328,31 +328,31 @@ public class WebActivity extends AppCompatActivity {
 		certifyy = new AlertDialog.Builder(this);
 		// Each switch lives in its own preferences file. The string "on" means enabled, and a
 		// removed key reads back as "" and counts as disabled.
-		webdata = getSharedPreferences("webdata", Activity.MODE_PRIVATE);
-		webdata2 = getSharedPreferences("webdata2", Activity.MODE_PRIVATE);
-		java = getSharedPreferences("java", Activity.MODE_PRIVATE);
+		speedData = getSharedPreferences("webdata", Activity.MODE_PRIVATE);
+		nightData = getSharedPreferences("webdata2", Activity.MODE_PRIVATE);
+		javascriptData = getSharedPreferences("java", Activity.MODE_PRIVATE);
 		cookie = getSharedPreferences("cookie", Activity.MODE_PRIVATE);
 		enzoom = getSharedPreferences("enzoom", Activity.MODE_PRIVATE);
-		svp = getSharedPreferences("svp", Activity.MODE_PRIVATE);
+		savePassData = getSharedPreferences("svp", Activity.MODE_PRIVATE);
 		sp = getSharedPreferences("sp", Activity.MODE_PRIVATE);
 		
 		webview1.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
+			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
 				pl.setVisibility(View.VISIBLE);
-				// While ref is true, the refresh button stops loading instead of reloading, and
+				// While loading is true, the refresh button stops loading instead of reloading, and
 				// its icon shows a close mark. onPageFinished sets it back to false.
-				ref = true;
+				loading = true;
 				_drawer_imageview_refresh.setImageResource(R.drawable.ic_close_grey);
-				super.onPageStarted(_param1, _param2, _param3);
+				super.onPageStarted(_view, _url, _favicon);
 			}
 			
 			@Override
-			public void onPageFinished(WebView _param1, String _param2) {
+			public void onPageFinished(WebView _view, String _url) {
 				// Every finished page load schedules a separate task 5000 ms later. Tasks from
 				// earlier loads are not cancelled, so quick successive loads queue several show
 				// attempts.
-				_timer.schedule(AdsTimer = new TimerTask() {
+				_timer.schedule(adTask = new TimerTask() {
 					@Override
 					public void run() {
 						// Timer tasks run on the Timer's own background thread, so the
@@ -360,11 +360,11 @@ public class WebActivity extends AppCompatActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ran = getRandom(0, 1);
+								adChoice = getRandom(0, 1);
 								// A value of 0 picks the first interstitial and any other value
 								// picks the second. Either one is shown only if it has finished
 								// loading; otherwise the attempt is only logged.
-								if (ran == 0) {
+								if (adChoice == 0) {
 									if (mInterstitialAd.isLoaded()) {
 										mInterstitialAd.show();
 									} else {
@@ -389,10 +389,10 @@ public class WebActivity extends AppCompatActivity {
 				// webtitle and weblink hold the last finished page. The info dialog and Share use
 				// these, while Copy reads the WebView's current URL.
 				webtitle = webview1.getTitle();
-				weblink = _param2;
-				ref = false;
+				weblink = _url;
+				loading = false;
 				_drawer_imageview_refresh.setImageResource(R.drawable.ic_refresh_grey);
-				super.onPageFinished(_param1, _param2);
+				super.onPageFinished(_view, _url);
 			}
 		});
 		
@@ -405,36 +405,36 @@ public class WebActivity extends AppCompatActivity {
 					Log.d("TAG", "The interstitial wasn't loaded yet.");
 				}
 				_drawer.closeDrawer(GravityCompat.START);
-				timer = new TimerTask() {
+				infoTask = new TimerTask() {
 					@Override
 					public void run() {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								AlertDialog yourDialog = new AlertDialog.Builder(WebActivity.this).create();
-								View yourCustomView = getLayoutInflater().inflate(R.layout.custom_dia, null);
-								yourDialog.setView(yourCustomView);
-								TextView title = yourCustomView.findViewById(R.id.title);
-								TextView url = yourCustomView.findViewById(R.id.url);
-								TextView dismiss = yourCustomView.findViewById(R.id.textview7);
+								AlertDialog infoDialog = new AlertDialog.Builder(WebActivity.this).create();
+								View infoView = getLayoutInflater().inflate(R.layout.custom_dia, null);
+								infoDialog.setView(infoView);
+								TextView title = infoView.findViewById(R.id.title);
+								TextView url = infoView.findViewById(R.id.url);
+								TextView dismiss = infoView.findViewById(R.id.textview7);
 								title.setText(webtitle);
 								url.setText(weblink);
 								dismiss.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View _view) {
-										yourDialog.dismiss();
+										infoDialog.dismiss();
 									}
 								});
-								yourDialog.show();
+								infoDialog.show();
 								// This cancels whichever task is in the field at the moment. Each
 								// click replaces the field with a new task.
-								timer.cancel();
+								infoTask.cancel();
 							}
 						});
 					}
 				};
 				// The dialog appears 200 ms after the click, once closeDrawer has been requested.
-				_timer.schedule(timer, 200);
+				_timer.schedule(infoTask, 200);
 			}
 		});
 		
@@ -479,7 +479,7 @@ public class WebActivity extends AppCompatActivity {
 				if (night_mode == 0) {
 					_drawer_imageview_night.setImageResource(R.drawable.night_orange);
 					night_mode = 1;
-					webdata2.edit().putString("nightmode", "on").commit();
+					nightData.edit().putString("nightmode", "on").commit();
 					// Night colours are applied only in initializeLogic, so the toggle saves the
 					// flag and restarts this activity on the current URL. The new instance reads
 					// "nightmode" and starts with the new look.
@@ -492,7 +492,7 @@ public class WebActivity extends AppCompatActivity {
 					// The states are doubles holding only 0 or 1. The else branch acts only on an
 					// exact 1, so any other value leaves the toggle unchanged.
 					if (night_mode == 1) {
-						webdata2.edit().remove("nightmode").commit();
+						nightData.edit().remove("nightmode").commit();
 						_drawer_imageview_night.setImageResource(R.drawable.night_grey);
 						night_mode = 0;
 						changescreen.putExtra("ascetic", webview1.getUrl());
@@ -533,7 +533,7 @@ public class WebActivity extends AppCompatActivity {
 					_drawer.closeDrawer(GravityCompat.START);
 					_drawer_imageview_speedmode.setImageResource(R.drawable.light_orange);
 					speedmode = 1;
-					webdata.edit().putString("speed", "on").commit();
+					speedData.edit().putString("speed", "on").commit();
 					webview1.loadUrl(webview1.getUrl());
 					webview1.getSettings().setAllowFileAccess(true);
 					webview1.getSettings().setAppCacheEnabled(true);
@@ -548,7 +548,7 @@ public class WebActivity extends AppCompatActivity {
 						_drawer.closeDrawer(GravityCompat.START);
 						speedmode = 0;
 						_drawer_imageview_speedmode.setImageResource(R.drawable.light_grey);
-						webdata.edit().remove("speed").commit();
+						speedData.edit().remove("speed").commit();
 						webview1.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 						webview1.loadUrl(webview1.getUrl());
 						webview1.getSettings().setAllowFileAccess(false);
@@ -573,14 +573,14 @@ public class WebActivity extends AppCompatActivity {
 				if (javascript == 0) {
 					_drawer.closeDrawer(GravityCompat.START);
 					javascript = 1;
-					java.edit().putString("script", "on").commit();
+					javascriptData.edit().putString("script", "on").commit();
 					webview1.loadUrl(webview1.getUrl());
 					webview1.getSettings().setJavaScriptEnabled(true);
 				}
 				else {
 					if (javascript == 1) {
 						_drawer.closeDrawer(GravityCompat.START);
-						java.edit().remove("script").commit();
+						javascriptData.edit().remove("script").commit();
 						javascript = 0;
 						webview1.loadUrl(webview1.getUrl());
 						webview1.getSettings().setJavaScriptEnabled(false);
@@ -658,14 +658,14 @@ public class WebActivity extends AppCompatActivity {
 				if (savep == 0) {
 					_drawer.closeDrawer(GravityCompat.START);
 					savep = 1;
-					svp.edit().putString("sv", "on").commit();
+					savePassData.edit().putString("sv", "on").commit();
 					webview1.loadUrl(webview1.getUrl());
 					webview1.getSettings().setSavePassword(true);
 				}
 				else {
 					if (savep == 1) {
 						_drawer.closeDrawer(GravityCompat.START);
-						svp.edit().remove("sv").commit();
+						savePassData.edit().remove("sv").commit();
 						savep = 0;
 						webview1.loadUrl(webview1.getUrl());
 						webview1.getSettings().setSavePassword(false);
@@ -757,10 +757,10 @@ public class WebActivity extends AppCompatActivity {
 		_drawer_imageview_rate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				ratd.setAction(Intent.ACTION_VIEW);
+				rate.setAction(Intent.ACTION_VIEW);
 				// Opens the store listing through any app that handles ACTION_VIEW for this link.
-				ratd.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calvaro.asceticbrowser"));
-				startActivity(ratd);
+				rate.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calvaro.asceticbrowser"));
+				startActivity(rate);
 			}
 		});
 		
@@ -789,7 +789,7 @@ public class WebActivity extends AppCompatActivity {
 				_drawer.closeDrawer(GravityCompat.START);
 				// When a load is in progress the button stops it; otherwise it reloads the current
 				// URL.
-				if (ref) {
+				if (loading) {
 					webview1.stopLoading();
 				}
 				else {
@@ -811,7 +811,7 @@ public class WebActivity extends AppCompatActivity {
 	
 	private void initializeLogic() {
 		// Starting value. The ad picker overwrites it on each finished page load.
-		ran = 0;
+		adChoice = 0;
 		_fab.setVisibility(View.GONE);
 		// setElevation exists only from API 21. The value is in pixels, not dp.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -840,7 +840,7 @@ public class WebActivity extends AppCompatActivity {
 		});
 		// This restores speed mode from "webdata" at startup. Only this path also sets the
 		// SINGLE_COLUMN layout.
-		if (webdata.getString("speed", "").equals("on")) {
+		if (speedData.getString("speed", "").equals("on")) {
 			_drawer_imageview_speedmode.setImageResource(R.drawable.light_orange);
 			speedmode = 1;
 			webview1.getSettings().setAllowFileAccess(true);
@@ -864,7 +864,7 @@ public class WebActivity extends AppCompatActivity {
 		}
 		// Dark theme: a near-black toolbar, the page dimmed to 70% opacity, and a black status
 		// bar.
-		if (webdata2.getString("nightmode", "").equals("on")) {
+		if (nightData.getString("nightmode", "").equals("on")) {
 			_drawer_imageview_night.setImageResource(R.drawable.night_orange);
 			night_mode = 1;
 			_toolbar.setBackgroundColor(0xFF212121);
@@ -891,7 +891,7 @@ public class WebActivity extends AppCompatActivity {
 				w.setStatusBarColor(0xFF283593);
 			}
 		}
-		if (java.getString("script", "").equals("on")) {
+		if (javascriptData.getString("script", "").equals("on")) {
 			webview1.getSettings().setJavaScriptEnabled(true);
 			javascript = 1;
 			_drawer_checkbox_javascript.setChecked(true);
@@ -923,7 +923,7 @@ public class WebActivity extends AppCompatActivity {
 			zoom = 0;
 			_drawer_checkbox_enzoom.setChecked(false);
 		}
-		if (svp.getString("sv", "").equals("on")) {
+		if (savePassData.getString("sv", "").equals("on")) {
 			webview1.getSettings().setSavePassword(true);
 			savep = 1;
 			_drawer_checkbox_savepass.setChecked(true);
